@@ -1,0 +1,6 @@
+// Stand-in for the Paper API, not served here: only the members AsyncRTP calls.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API, not served here: only the members AsyncRTP calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,60 @@
+// Stand-in for a Vault economy plug-in (none runs here): a balance per player, starting at 0.
+package standin;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.plugin.Plugin;
+
+public final class StandInEconomy implements Economy, Plugin {
+    private final Map<UUID, Double> balances = new HashMap<>();
+
+    public double balance(OfflinePlayer player) {
+        return balances.getOrDefault(player.getUniqueId(), 0.0);
+    }
+
+    public void setBalance(OfflinePlayer player, double amount) {
+        balances.put(player.getUniqueId(), amount);
+    }
+
+    @Override
+    public boolean has(OfflinePlayer player, double amount) {
+        return balance(player) >= amount;
+    }
+
+    @Override
+    public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
+        if (!has(player, amount)) {
+            return new EconomyResponse(0, balance(player), ResponseType.FAILURE, "Insufficient funds");
+        }
+        setBalance(player, balance(player) - amount);
+        return new EconomyResponse(amount, balance(player), ResponseType.SUCCESS, null);
+    }
+
+    @Override
+    public String format(double amount) {
+        return String.format(Locale.ROOT, "%.2f coins", amount);
+    }
+
+    @Override
+    public String getName() {
+        return "Vault";
+    }
+
+    @Override
+    public Logger getLogger() {
+        return Logger.getLogger(getName());
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+}
