@@ -62,7 +62,7 @@ public final class StandInWorld implements World, WorldBorder {
         if (y < surface - 3) return Material.STONE;
         if (y < surface) return biome == Biome.DESERT ? Material.SAND : Material.DIRT;
         if (y == surface) {
-            if (roll % 997 == 0) return Material.LAVA;
+            if (roll % 997 == 7) return Material.LAVA;
             return biome == Biome.PLAINS ? Material.GRASS_BLOCK : Material.SAND;
         }
         if (y <= SEA_LEVEL) return Material.WATER;
