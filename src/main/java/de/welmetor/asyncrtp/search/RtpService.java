@@ -187,9 +187,11 @@ public final class RtpService {
     }
 
     private CompletableFuture<Location> locate(Player player, World source, WorldProfile profile) {
-        // Queued spots were searched without the player's radius overrides. Only the fallback
-        // search applies them.
-        Location queued = plugin.queue().poll(source);
+        // Queued spots were searched without the player's radius overrides, so a player whose
+        // group sets a radius skips the queue and gets a fresh search.
+        boolean overridden = plugin.config().radiusOverrideMin(player) != null
+                || plugin.config().radiusOverrideMax(player) != null;
+        Location queued = overridden ? null : plugin.queue().poll(source);
         if (queued != null) {
             // Re-verify quickly before committing.
             int x = queued.getBlockX(), z = queued.getBlockZ();
