@@ -155,6 +155,7 @@ class JobsTest {
         StandInPlayer alice = server.join("Alice");
         StandInPlayer bob = server.join("Bob");
         server.handle("perm Alice asyncrtp.group.vip");
+        server.tick(40);
         server.handle("Alice /rtp");
         server.handle("Bob /rtp");
         assertTrue(said(server, "[Alice] Teleporting in 1 seconds, do not move."));
@@ -185,33 +186,37 @@ class JobsTest {
         assertEquals(0, bob.getLocation().getBlockX());
     }
 
+    /** Makes a column unsafe (lava) or safe (stone) by setting its top block. */
+    private static void ground(StandInServer server, int x, int z, Material type) {
+        server.world("world").setType(x, server.world("world").getHighestBlockAt(x, z).getY(), z, type);
+    }
+
     @Test
     void queueFillsUpAndAnUnsafeQueuedSpotIsNotUsed() throws Exception {
-        // A ring of radius 0 to 1 leaves the four columns x, z in {-3, 2} once moved off the chunk edge; the
-        // fresh search of a group with its own radius finds another spot.
-        StandInServer server = start("warmup: 3", "warmup: 0", "queue-size: 6", "queue-size: 1",
-                "min-radius: 250", "min-radius: 0", "max-radius: 2000", "max-radius: 1",
-                "    warmup: 1\n", "    warmup: 0\n    min-radius: 10\n    max-radius: 20\n");
-        server.join("Alice");
-        server.join("Bob");
+        // A ring of radius 0 to 1 leaves the columns x, z in {-3, 2} once moved off the chunk edge; all but
+        // 2/2 are made unsafe, so that is the spot queued.
+        StandInServer server = start("warmup: 3", "warmup: 0", "attempts: 20", "attempts: 60",
+                "queue-size: 6", "queue-size: 1", "min-radius: 250", "min-radius: 0", "max-radius: 2000", "max-radius: 1");
+        StandInPlayer alice = server.join("Alice");
+        StandInPlayer bob = server.join("Bob");
+        ground(server, -3, -3, Material.LAVA);
+        ground(server, -3, 2, Material.LAVA);
+        ground(server, 2, -3, Material.LAVA);
         assertEquals("0", papi(server, "Alice", "%asyncrtp_queue%"));
         server.tick(200);
         assertEquals("1", papi(server, "Alice", "%asyncrtp_queue%"));
         server.handle("Alice /rtp");
         assertEquals("0", papi(server, "Alice", "%asyncrtp_queue%"));
+        assertEquals(2, alice.getLocation().getBlockX());
 
         server.tick(40);
         assertEquals("1", papi(server, "Bob", "%asyncrtp_queue%"));
-        for (int x : new int[] {-3, 2}) {
-            for (int z : new int[] {-3, 2}) {
-                int y = server.world("world").getHighestBlockAt(x, z).getY();
-                server.world("world").setType(x, y + 1, z, Material.FIRE);
-            }
-        }
-        server.handle("perm Bob asyncrtp.group.vip");
+        ground(server, 2, 2, Material.LAVA);
+        ground(server, 2, -3, Material.STONE);
         server.handle("Bob /rtp");
-        assertTrue(radius(server.player("Bob").getLocation()) >= 7, "fresh search");
         assertEquals("0", papi(server, "Bob", "%asyncrtp_queue%"));
+        assertEquals(2, bob.getLocation().getBlockX());
+        assertEquals(-3, bob.getLocation().getBlockZ());
     }
 
     @Test
