@@ -5,15 +5,17 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.plugin.Plugin;
 
-public final class StandInEconomy implements Economy, Plugin {
+public final class StandInEconomy extends StandInServer.NamedPlugin implements Economy {
+    StandInEconomy() {
+        super("Vault");
+    }
+
     private final Map<UUID, Double> balances = new HashMap<>();
 
     public double balance(OfflinePlayer player) {
@@ -41,20 +43,5 @@ public final class StandInEconomy implements Economy, Plugin {
     @Override
     public String format(double amount) {
         return String.format(Locale.ROOT, "%.2f coins", amount);
-    }
-
-    @Override
-    public String getName() {
-        return "Vault";
-    }
-
-    @Override
-    public Logger getLogger() {
-        return Logger.getLogger(getName());
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return true;
     }
 }

@@ -74,6 +74,30 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     };
     private long tick;
 
+    /** A plug-in of the server's own, known by its name only. */
+    static class NamedPlugin implements Plugin {
+        private final String name;
+
+        NamedPlugin(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public Logger getLogger() {
+            return Logger.getLogger(name);
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return true;
+        }
+    }
+
     private record Handler(Listener listener, Method method, EventHandler settings) {
     }
 
@@ -104,22 +128,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         worlds.put("world", new StandInWorld("world", false));
         worlds.put("world_nether", new StandInWorld("world_nether", true));
         plugins.put("Vault", economy);
-        plugins.put("PlaceholderAPI", new Plugin() {
-            @Override
-            public String getName() {
-                return "PlaceholderAPI";
-            }
-
-            @Override
-            public Logger getLogger() {
-                return Logger.getLogger(getName());
-            }
-
-            @Override
-            public boolean isEnabled() {
-                return true;
-            }
-        });
+        plugins.put("PlaceholderAPI", new NamedPlugin("PlaceholderAPI"));
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
             FileConfiguration description = new FileConfiguration(new Yaml().load(in));
             plugin = (JavaPlugin) Class.forName(description.getString("main")).getDeclaredConstructor().newInstance();

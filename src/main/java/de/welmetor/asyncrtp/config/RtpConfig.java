@@ -83,29 +83,23 @@ public final class RtpConfig {
         return null;
     }
 
+    private int groupInt(Player player, String key, int fallback) {
+        ConfigurationSection group = group(player);
+        return group != null ? group.getInt(key, fallback) : fallback;
+    }
+
     private Integer groupRadius(Player player, String key) {
         ConfigurationSection group = group(player);
         return group != null && group.contains(key) ? group.getInt(key, 0) : null;
     }
 
-    public int cooldownFor(Player player) {
-        ConfigurationSection group = group(player);
-        return group != null ? group.getInt("cooldown", cooldown) : cooldown;
-    }
-
-    public int warmupFor(Player player) {
-        ConfigurationSection group = group(player);
-        return group != null ? group.getInt("warmup", warmup) : warmup;
-    }
+    public int cooldownFor(Player player) { return groupInt(player, "cooldown", cooldown); }
+    public int warmupFor(Player player) { return groupInt(player, "warmup", warmup); }
+    public int attemptsFor(Player player) { return groupInt(player, "attempts", attempts); }
 
     public double costFor(Player player) {
         ConfigurationSection group = group(player);
         return group != null ? group.getDouble("cost", cost) : cost;
-    }
-
-    public int attemptsFor(Player player) {
-        ConfigurationSection group = group(player);
-        return group != null ? group.getInt("attempts", attempts) : attempts;
     }
 
     public Integer radiusOverrideMin(Player player) { return groupRadius(player, "min-radius"); }
