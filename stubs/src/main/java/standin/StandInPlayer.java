@@ -27,6 +27,7 @@ public final class StandInPlayer implements Player {
     private int joins;
     private boolean online;
     private boolean invulnerable;
+    private boolean carrying;
 
     StandInPlayer(StandInServer server, String name, Location location) {
         this.server = server;
@@ -57,6 +58,11 @@ public final class StandInPlayer implements Player {
         respawnLocation = location;
     }
 
+    /** Something rides this player; like the game, a teleport is then refused. */
+    public void carryPassenger() {
+        carrying = true;
+    }
+
     public boolean isInvulnerable() {
         return invulnerable;
     }
@@ -83,6 +89,10 @@ public final class StandInPlayer implements Player {
 
     @Override
     public boolean teleport(Location target) {
+        if (carrying) {
+            print("teleport refused: a passenger rides this player");
+            return false;
+        }
         location = target;
         print("teleported to " + target.getWorld().getName() + " " + target.getBlockX() + " " + target.getBlockY()
                 + " " + target.getBlockZ());

@@ -46,7 +46,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer implements Server, PluginManager, BukkitScheduler, ServicesManager {
     private static final String HELP = "join NAME | quit NAME | NAME /rtp ... | /rtp ... | move NAME X Y Z [WORLD]"
-            + " | damage NAME | perm NAME PERMISSION | money NAME AMOUNT | papi NAME TEXT | where NAME | stop";
+            + " | damage NAME | mount NAME | perm NAME PERMISSION | money NAME AMOUNT | papi NAME TEXT | where NAME | stop";
 
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
@@ -236,6 +236,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             quit(w[1]);
         } else if (w.length == 2 && w[0].equals("damage") && players.containsKey(w[1])) {
             callEvent(new EntityDamageEvent(players.get(w[1])));
+        } else if (w.length == 2 && w[0].equals("mount") && players.containsKey(w[1])) {
+            players.get(w[1]).carryPassenger();
         } else if (w.length == 3 && w[0].equals("perm") && players.containsKey(w[1])) {
             players.get(w[1]).grant(w[2]);
         } else if (w.length == 3 && w[0].equals("money") && players.containsKey(w[1])) {
