@@ -41,6 +41,12 @@ public final class StandInEconomy extends StandInServer.NamedPlugin implements E
     }
 
     @Override
+    public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+        setBalance(player, balance(player) + amount);
+        return new EconomyResponse(amount, balance(player), ResponseType.SUCCESS, null);
+    }
+
+    @Override
     public String format(double amount) {
         return String.format(Locale.ROOT, "%.2f coins", amount);
     }

@@ -184,6 +184,13 @@ class JobsTest {
         assertTrue(said(server, "[Bob] A random teleport costs 25.00 coins."));
         assertEquals(10, server.economy().balance(bob));
         assertEquals(0, bob.getLocation().getBlockX());
+        // A teleport that fails after the charge gives the money back.
+        StandInPlayer carol = server.join("Carol");
+        server.handle("money Carol 30");
+        server.handle("mount Carol");
+        server.handle("Carol /rtp");
+        assertTrue(said(server, "[Carol] No safe spot was found, try again."));
+        assertEquals(30, server.economy().balance(carol));
     }
 
     /** Makes a column unsafe (lava) or safe (stone) by setting its top block. */

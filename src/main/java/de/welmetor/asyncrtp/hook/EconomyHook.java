@@ -32,6 +32,12 @@ public final class EconomyHook {
         return economy == null || economy.withdrawPlayer(player, amount).transactionSuccess();
     }
 
+    public void refund(Player player, double amount) {
+        if (economy != null) {
+            economy.depositPlayer(player, amount);
+        }
+    }
+
     public String format(double amount) {
         return economy != null ? economy.format(amount) : String.valueOf(amount);
     }

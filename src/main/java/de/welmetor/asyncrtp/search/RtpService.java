@@ -220,6 +220,10 @@ public final class RtpService {
     private CompletableFuture<Boolean> finish(Player player, Location target, boolean charged, double cost) {
         return player.teleportAsync(target).thenApply(ok -> {
             if (!ok) {
+                // The fee taken in run() is given back, since the player was not moved.
+                if (charged && cost > 0) {
+                    plugin.economy().refund(player, cost);
+                }
                 player.sendMessage(plugin.messages().get("no-spot"));
                 return false;
             }

@@ -8,5 +8,7 @@ public interface Economy {
 
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
 
+    EconomyResponse depositPlayer(OfflinePlayer player, double amount);
+
     String format(double amount);
 }
