@@ -34,16 +34,16 @@ public final class StandInEconomy extends StandInServer.NamedPlugin implements E
     @Override
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         if (!has(player, amount)) {
-            return new EconomyResponse(0, balance(player), ResponseType.FAILURE, "Insufficient funds");
+            return new EconomyResponse(ResponseType.FAILURE);
         }
         setBalance(player, balance(player) - amount);
-        return new EconomyResponse(amount, balance(player), ResponseType.SUCCESS, null);
+        return new EconomyResponse(ResponseType.SUCCESS);
     }
 
     @Override
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         setBalance(player, balance(player) + amount);
-        return new EconomyResponse(amount, balance(player), ResponseType.SUCCESS, null);
+        return new EconomyResponse(ResponseType.SUCCESS);
     }
 
     @Override

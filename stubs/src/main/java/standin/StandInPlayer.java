@@ -22,7 +22,6 @@ public final class StandInPlayer implements Player {
     private final UUID id;
     private final Set<String> permissions = new HashSet<>();
     private Location location;
-    private Location respawnLocation;
     private int filledSlots;
     private int joins;
     private boolean online;
@@ -52,10 +51,6 @@ public final class StandInPlayer implements Player {
     /** Fills the first slots of the 36-slot inventory. */
     public void fillSlots(int slots) {
         filledSlots = slots;
-    }
-
-    public void setRespawnLocation(Location location) {
-        respawnLocation = location;
     }
 
     /** Something rides this player; like the game, a teleport is then refused. */
@@ -105,11 +100,6 @@ public final class StandInPlayer implements Player {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public UUID getUniqueId() {
         return id;
     }
@@ -141,7 +131,7 @@ public final class StandInPlayer implements Player {
 
     @Override
     public Location getRespawnLocation() {
-        return respawnLocation;
+        return null; // no stand-in player has a bed
     }
 
     @Override

@@ -28,7 +28,6 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -57,11 +56,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     private final StandInEconomy economy = new StandInEconomy();
     private final JavaPlugin plugin;
     private final CommandSender console = new CommandSender() {
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
         @Override
         public boolean hasPermission(String permission) {
             return true;
@@ -192,15 +186,13 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     public void move(String name, Location to) {
         StandInPlayer player = players.get(name);
-        PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), to);
-        callEvent(event);
-        if (!event.isCancelled()) player.moveTo(to);
+        callEvent(new PlayerMoveEvent(player, to));
+        player.moveTo(to);
     }
 
     public void callEvent(Event event) {
         for (Handler handler : handlers) {
             if (!handler.method.getParameterTypes()[0].isInstance(event)) continue;
-            if (handler.settings.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 handler.method.invoke(handler.listener, event);
             } catch (ReflectiveOperationException error) {

@@ -33,7 +33,7 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = Logger.getLogger(name);
         ConfigurationSection section = description.getConfigurationSection("commands");
         for (String command : section != null ? section.getKeys(false) : Set.<String>of()) {
-            commands.put(command, new PluginCommand(command, description.getString("commands." + command + ".usage", "/" + command)));
+            commands.put(command, new PluginCommand(description.getString("commands." + command + ".usage", "/" + command)));
         }
     }
 
@@ -66,10 +66,6 @@ public abstract class JavaPlugin implements Plugin {
 
     public final PluginMeta getPluginMeta() {
         return () -> version;
-    }
-
-    public final File getDataFolder() {
-        return dataFolder;
     }
 
     public PluginCommand getCommand(String name) {
